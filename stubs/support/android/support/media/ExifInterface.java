@@ -2,11 +2,13 @@
 // framework's ExifInterface does the work.
 package android.support.media;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class ExifInterface extends android.media.ExifInterface {
+    /** Reads the stream once, as a plain stream, so that the thumbnail is kept in memory. */
     public ExifInterface(InputStream inputStream) throws IOException {
-        super(inputStream);
+        super(new BufferedInputStream(inputStream));
     }
 }

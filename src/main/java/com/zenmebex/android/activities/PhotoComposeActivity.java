@@ -555,6 +555,9 @@ public class PhotoComposeActivity extends FeatureActivity {
                 MediaUpload.S3Credentials s3Credentials = s3Configuration.getCredentials();
                 BasicAWSCredentials awsCredentials = new BasicAWSCredentials(s3Credentials.getAccessKeyId(), s3Credentials.getSecretAccessKey());
                 AmazonS3 s3 = new AmazonS3Client(awsCredentials);
+                if (s3Configuration.getEndpoint() != null) {
+                    s3.setEndpoint(s3Configuration.getEndpoint());
+                }
 
                 ObjectMetadata objectMetadata = new ObjectMetadata();
                 objectMetadata.setContentLength(videoComposition.getUploadVideoContentLength());
