@@ -44,6 +44,12 @@ public abstract class AbstractProvider extends ContentProvider {
         }
     }
 
+    /** The URI's argument, then those of the selection. */
+    static String[] arguments(String[] filter, String[] selectionArgs) {
+        String[] uriArgument = {filter[1]};
+        return selectionArgs == null ? uriArgument : DatabaseUtils.appendSelectionArgs(uriArgument, selectionArgs);
+    }
+
     @Override
     public String getType(Uri uri) {
         String kind = filter(uri)[0].startsWith("_id") ? "item" : "dir";
@@ -55,7 +61,7 @@ public abstract class AbstractProvider extends ContentProvider {
         String[] filter = filter(uri);
         Cursor cursor = getDatabase().query(getPrimaryTableName(), projection,
             DatabaseUtils.concatenateWhere(filter[0], selection),
-            DatabaseUtils.appendSelectionArgs(new String[] {filter[1]}, selectionArgs), null, null, sortOrder);
+            arguments(filter, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -75,7 +81,7 @@ public abstract class AbstractProvider extends ContentProvider {
         String[] filter = filter(uri);
         int count = getDatabase().update(getPrimaryTableName(), values,
             DatabaseUtils.concatenateWhere(filter[0], selection),
-            DatabaseUtils.appendSelectionArgs(new String[] {filter[1]}, selectionArgs));
+            arguments(filter, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -85,7 +91,7 @@ public abstract class AbstractProvider extends ContentProvider {
         String[] filter = filter(uri);
         int count = getDatabase().delete(getPrimaryTableName(),
             DatabaseUtils.concatenateWhere(filter[0], selection),
-            DatabaseUtils.appendSelectionArgs(new String[] {filter[1]}, selectionArgs));
+            arguments(filter, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
