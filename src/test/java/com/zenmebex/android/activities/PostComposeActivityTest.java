@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -70,6 +71,8 @@ public class PostComposeActivityTest {
         server = StubServer.start(8089, "/gatherings/7/posts");
         signIn();
         PostComposeActivity activity = Robolectric.setupActivity(PostComposeActivity.class);
+        assertEquals(1, ShadowLog.getLogsForTag("Gatherings").stream().filter(log -> log.msg.equals(
+            "page view: posts/new | New Post | /apps/2693/gatherings/7/posts/new")).count());
         submit(activity, "Held back");
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.moderated_posts_message), ShadowToast.getTextOfLatestToast());
