@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.zenmebex.android.data.Gathering;
 import com.zenmebex.android.data.configuration.AppConfiguration;
 
+import org.osmdroid.config.Configuration;
+
 import java.io.InputStreamReader;
 
 /**
@@ -27,6 +29,8 @@ public class GDApplication extends Application {
         appConfiguration = gson.fromJson(settings.get("app"), AppConfiguration.class);
         activeGathering = gson.fromJson(settings.get("gathering"), Gathering.class);
         identification = new Identification(this);
+        // The map's tile requests name the app, as tile servers ask.
+        Configuration.getInstance().setUserAgentValue(getPackageName());
     }
 
     public Identification getIdentification() {

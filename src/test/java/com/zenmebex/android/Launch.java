@@ -53,7 +53,7 @@ public class Launch {
             }
             android.app.Activity activity = show(Class.forName("com.zenmebex.android.activities." + System.getProperty("activity")), intent);
             Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
+            if (started != null && started.getComponent() != null) {
                 show(Class.forName(started.getComponent().getClassName()), started);
             }
         } finally {

@@ -3,7 +3,6 @@ package com.zenmebex.android.activities;
 import static com.zenmebex.android.TestSupport.fetch;
 import static com.zenmebex.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,9 +146,9 @@ public class SiteMapActivityTest {
         assertEquals("expo1", tiles.name());
         assertEquals(2, tiles.getMinimumZoomLevel());
         assertEquals(7, tiles.getMaximumZoomLevel());
-        String tileUrl = tiles.getTileURLString(MapTileIndex.getTileIndex(5, 16, 15));
-        assertEquals(TestSupport.SERVER + "/tiles/5/16/15.png", tileUrl);
-        assertNotNull(javax.imageio.ImageIO.read(new URL(tileUrl)));
+        long tile = MapTileIndex.getTileIndex(5, 16, 15);
+        assertEquals(TestSupport.SERVER + "/tiles/5/16/15.png", tiles.getTileURLString(tile));
+        waitFor(() -> map.getTileProvider().getMapTile(tile) != null);
 
         assertEquals(R.drawable.map_pin_transparent, icon(pin("Booth 1")));
         assertEquals(R.drawable.map_pin_starred, icon(pin("Booth 2")));

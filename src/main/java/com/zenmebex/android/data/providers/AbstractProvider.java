@@ -29,7 +29,11 @@ public abstract class AbstractProvider extends ContentProvider {
     }
 
     SQLiteDatabase getDatabase() {
-        return database.getWritableDatabase();
+        // The providers share one database file: they open it one at a time, so its tables are
+        // made once.
+        synchronized (AbstractProvider.class) {
+            return database.getWritableDatabase();
+        }
     }
 
     /** The condition and its argument that the URI puts on the table. */
