@@ -42,6 +42,7 @@ import javax.imageio.ImageIO;
 public class StubServer {
     static final Pattern NAME = Pattern.compile("; name=\"([^\"]*)\"");
     static final Pattern FILENAME = Pattern.compile("; filename=\"([^\"]*)\"");
+    static final Pattern CONTENT_TYPE = Pattern.compile("Content-Type: (\\S+)", Pattern.CASE_INSENSITIVE);
 
     final Map<String, List<JsonObject>> collections = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
@@ -147,7 +148,7 @@ public class StubServer {
             name.find();
             if (filename.find()) {
                 String filePath = "/files/" + (lastId + 1) + "/" + filename.group(1);
-                Matcher type = Pattern.compile("Content-Type: (\\S+)", Pattern.CASE_INSENSITIVE).matcher(headers);
+                Matcher type = CONTENT_TYPE.matcher(headers);
                 files.put(filePath, content);
                 fileTypes.put(filePath, type.find() ? type.group(1) : "application/octet-stream");
                 item.addProperty(name.group(1), baseUrl + filePath);

@@ -36,16 +36,20 @@ public abstract class AbstractProvider extends ContentProvider {
         }
     }
 
-    /** The condition and its argument that the URI puts on the table. */
+    /** The column and its value that the URI puts on the table. */
     String[] filter(Uri uri) {
         switch (getUriMatcher().match(uri)) {
             case 1:
-                return new String[] {"gathering_id = ?", uri.getPathSegments().get(1)};
+                return new String[] {"gathering_id", uri.getPathSegments().get(1)};
             case 2:
-                return new String[] {"_id = ?", uri.getLastPathSegment()};
+                return new String[] {"_id", uri.getLastPathSegment()};
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+    }
+
+    static String where(String[] filter, String selection) {
+        return DatabaseUtils.concatenateWhere(filter[0] + " = ?", selection);
     }
 
     /** The URI's argument, then those of the selection. */
@@ -56,7 +60,7 @@ public abstract class AbstractProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        String kind = filter(uri)[0].startsWith("_id") ? "item" : "dir";
+        String kind = "_id".equals(filter(uri)[0]) ? "item" : "dir";
         return "vnd.android.cursor." + kind + "/vnd.zenmebex." + getPrimaryTableName();
     }
 
@@ -64,7 +68,7 @@ public abstract class AbstractProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] filter = filter(uri);
         Cursor cursor = getDatabase().query(getPrimaryTableName(), projection,
-            DatabaseUtils.concatenateWhere(filter[0], selection),
+            where(filter, selection),
             arguments(filter, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -74,7 +78,7 @@ public abstract class AbstractProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String[] filter = filter(uri);
         ContentValues row = new ContentValues(values);
-        row.put(filter[0].substring(0, filter[0].indexOf(' ')), filter[1]);
+        row.put(filter[0], filter[1]);
         long id = getDatabase().insertWithOnConflict(getPrimaryTableName(), null, row, SQLiteDatabase.CONFLICT_REPLACE);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
@@ -84,7 +88,7 @@ public abstract class AbstractProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] filter = filter(uri);
         int count = getDatabase().update(getPrimaryTableName(), values,
-            DatabaseUtils.concatenateWhere(filter[0], selection),
+            where(filter, selection),
             arguments(filter, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -94,7 +98,7 @@ public abstract class AbstractProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] filter = filter(uri);
         int count = getDatabase().delete(getPrimaryTableName(),
-            DatabaseUtils.concatenateWhere(filter[0], selection),
+            where(filter, selection),
             arguments(filter, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
