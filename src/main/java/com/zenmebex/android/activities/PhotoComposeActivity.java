@@ -77,7 +77,7 @@ public class PhotoComposeActivity extends FeatureActivity {
         Uri videoCaptureUri = getIntent().getParcelableExtra(EXTRA_VIDEO_URI);
 
         // The image extra wins when both extras are present. If neither is present, or the video
-        // cannot be queried, composition stays null and onSubmitPhoto would throw.
+        // cannot be queried, composition stays null and onSubmitPhoto ignores the tap.
         if (imageCaptureUri != null) {
             composition = new ImageComposition(imageCaptureUri);
         } else if (videoCaptureUri != null) {
@@ -114,8 +114,8 @@ public class PhotoComposeActivity extends FeatureActivity {
     protected void onStop() {
         super.onStop();
         // Cancelling in onStop means leaving the screen mid-upload abandons it. onCancelled then
-        // receives the result of doInBackground, and uploadCompleted runs for anything except
-        // UPLOAD_CANCELLED.
+        // receives the result of doInBackground (null if it never ran), and uploadCompleted runs
+        // for anything except UPLOAD_CANCELLED.
         terminateUploadTask();
     }
 
@@ -124,8 +124,9 @@ public class PhotoComposeActivity extends FeatureActivity {
     @SuppressWarnings("UnusedParameters")
     public void onSubmitPhoto(View v) {
         // A non-null uploadTask means one is still in flight, so repeated taps cannot start a
-        // second upload. uploadCompleted clears it again.
-        if (uploadTask == null) {
+        // second upload. uploadCompleted, or onCancelled for a task that never ran, clears it
+        // again.
+        if (uploadTask == null && composition != null) {
             composition.setMessage(bodyEditText.getText().toString());
             URI uploadEndpointUri = getGatheringConfiguration().getResourceUri("photos");
             uploadTask = composition.createUploadTask(this, uploadEndpointUri);
@@ -232,12 +233,13 @@ public class PhotoComposeActivity extends FeatureActivity {
 
         /**
          * Re-encodes as JPEG at quality 85. This matches the fixed filename and MIME type below,
-         * whatever format the source had. Asserts are normally off on Android, so a null bitmap
-         * fails at compress.
+         * whatever format the source had. An image that can't be read fails the upload.
          */
-        byte[] getUploadImageCompressedBytes(Context context) {
+        byte[] getUploadImageCompressedBytes(Context context) throws IOException {
             Bitmap bitmap = getUploadImage(context);
-            assert bitmap != null;
+            if (bitmap == null) {
+                throw new IOException("No image to upload: " + uri);
+            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
             return bos.toByteArray();
@@ -414,9 +416,17 @@ public class PhotoComposeActivity extends FeatureActivity {
         private Bitmap getUploadVideoKeyframe(Context context) {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             // Each call builds a new retriever and decodes a frame. getThumbnail and
-            // getUploadImage therefore each pay that cost, and the retriever is never released.
-            mediaMetadataRetriever.setDataSource(context, uri);
-            return mediaMetadataRetriever.getFrameAtTime();
+            // getUploadImage therefore each pay that cost.
+            try {
+                mediaMetadataRetriever.setDataSource(context, uri);
+                return mediaMetadataRetriever.getFrameAtTime();
+            } finally {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    Log.printStackTrace(e);
+                }
+            }
         }
 
         private void loadVideoProperties(Context context) throws FileNotFoundException {
@@ -475,11 +485,13 @@ public class PhotoComposeActivity extends FeatureActivity {
 
         @Override
         protected void onCancelled(Integer integer) {
-            // UPLOAD_CANCELLED means the task never started its work, so there is nothing to
-            // report. Any other result, such as a completed upload that was cancelled late, is
-            // still reported.
-            switch (integer) {
+            // UPLOAD_CANCELLED, or null when doInBackground never ran, means the task never
+            // started its work, so there is nothing to report; the task is only cleared so that
+            // the user can submit again. Any other result, such as a completed upload that was
+            // cancelled late, is still reported.
+            switch (integer != null ? integer : UPLOAD_CANCELLED) {
                 case UPLOAD_CANCELLED:
+                    activity.uploadTask = null;
                     break;
                 default:
                     activity.uploadCompleted(integer);
@@ -509,7 +521,7 @@ public class PhotoComposeActivity extends FeatureActivity {
             }
         }
 
-        void addImagePart(MultipartBody.Builder multiPartBuilder) {
+        void addImagePart(MultipartBody.Builder multiPartBuilder) throws IOException {
             byte[] bytes = composition.getUploadImageCompressedBytes(activity);
             multiPartBuilder.addFormDataPart("image", composition.getUploadImageFilename(),
                 RequestBody.create(MediaType.parse(composition.getUploadImageMimeType()), bytes));

@@ -34,7 +34,8 @@ public class UI {
     }
 
     /**
-     * Decodes the image behind the URI so that its longer side is at most maxSize pixels.
+     * Decodes the image behind the URI so that its longer side is at most maxSize pixels; null when
+     * it can't be decoded.
      */
     public static Bitmap scaleBitmap(Context context, Uri uri, int maxSize) throws FileNotFoundException {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -48,6 +49,9 @@ public class UI {
             options.inSampleSize *= 2;
         }
         Bitmap bitmap = decodeStream(context, uri, options);
+        if (bitmap == null) {
+            return null;
+        }
         float scale = Math.min(1f, (float) maxSize / Math.max(bitmap.getWidth(), bitmap.getHeight()));
         if (scale == 1f) {
             return bitmap;

@@ -7,6 +7,7 @@ import static com.zenmebex.android.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.google.gson.JsonObject;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +44,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -157,6 +161,48 @@ public class PhotoComposeActivityTest {
         activity.findViewById(R.id.submit_button).performClick();
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.photo_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingBeforeTheUploadRunsLetsTheUserSubmitAgain() throws Exception {
+        server = StubServer.start(8089);
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<PhotoComposeActivity> controller = Robolectric.buildActivity(PhotoComposeActivity.class,
+            new Intent(context, PhotoComposeActivity.class).putExtra(PhotoComposeActivity.EXTRA_IMAGE_URI,
+                capturedFile(FileProvider.getUriForImageFile(context), jpeg(300, 200)))).setup();
+        PhotoComposeActivity activity = controller.get();
+        activity.findViewById(R.id.submit_button).performClick();
+        controller.pause().stop();
+        busy.countDown();
+        waitFor(() -> activity.uploadTask == null);
+
+        controller.start().resume();
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(activity.getString(R.string.photo_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nothingReadableIsNotPosted() throws Exception {
+        server = StubServer.start(8089);
+        Uri deleted = FileProvider.getUriForImageFile(context);
+        FileProvider.getImageFileForUri(deleted).delete();
+        PhotoComposeActivity activity = compose(PhotoComposeActivity.EXTRA_IMAGE_URI, deleted);
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> activity.uploadTask == null);
+        assertEquals(activity.getString(R.string.photo_submission_error), ShadowToast.getTextOfLatestToast());
+
+        PhotoComposeActivity withoutMedia = Robolectric.buildActivity(PhotoComposeActivity.class).setup().get();
+        withoutMedia.findViewById(R.id.submit_button).performClick();
+        assertNull(withoutMedia.uploadTask);
+        assertEquals("[]", fetchText("/gatherings/7/photos"));
     }
 
     Uri capturedVideo(byte[] bytes) throws Exception {
