@@ -46,8 +46,8 @@ public class PostComposeActivity extends FeatureActivity {
 
         setContentView(R.layout.post_compose_view);
 
-        newPostLabel = (TextView) findViewById(R.id.new_post_label);
-        bodyEditText = (EditText) findViewById(R.id.body_edit_text);
+        newPostLabel = findViewById(R.id.new_post_label);
+        bodyEditText = findViewById(R.id.body_edit_text);
 
         int bgColor = getGatheringDesign().getColors().getColor("bg");
 

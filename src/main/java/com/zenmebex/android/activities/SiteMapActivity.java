@@ -79,7 +79,7 @@ public class SiteMapActivity extends FeatureActivity implements LoaderManager.Lo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request code 100 must match whatever handles the permission result.
             PermissionManager.requestWriteExternalStoragePermission(this, 100);
         }
