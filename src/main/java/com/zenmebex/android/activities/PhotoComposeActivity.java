@@ -141,13 +141,13 @@ public class PhotoComposeActivity extends FeatureActivity {
         // All three text colours are derived from the background, pushed by different amounts (0.4
         // hint, 0.7 label, 0.9 body) toward the contrasting side, so the text stays legible on
         // light and dark themes.
-        int bgcolor = colors.getColor("bg");
-        int lbtcolor = UI.offsetColor(bgcolor, 0.4f, UI.isLightColor(bgcolor));
-        bodyEditText.setHintTextColor(lbtcolor);
-        int fgcolor = UI.offsetColor(bgcolor, 0.9f, UI.isLightColor(bgcolor));
-        bodyEditText.setTextColor(fgcolor);
-        int nplcolor = UI.offsetColor(bgcolor, 0.7f, UI.isLightColor(bgcolor));
-        newPhotoLabel.setTextColor(nplcolor);
+        int bgColor = colors.getColor("bg");
+        int hintColor = UI.offsetColor(bgColor, 0.4f, UI.isLightColor(bgColor));
+        bodyEditText.setHintTextColor(hintColor);
+        int textColor = UI.offsetColor(bgColor, 0.9f, UI.isLightColor(bgColor));
+        bodyEditText.setTextColor(textColor);
+        int labelColor = UI.offsetColor(bgColor, 0.7f, UI.isLightColor(bgColor));
+        newPhotoLabel.setTextColor(labelColor);
     }
 
     void terminateUploadTask() {
